@@ -1,0 +1,87 @@
+package com.melviria;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class RBAssets {	
+	private static final String TAG = "rb-app";
+	private static final String asset_root = "assets/";
+	private Asset root;
+	private TreeMap<String, Asset> assets;
+
+	public RBAssets(String _apk) {
+		root = dirOf("", false);
+
+		NativeInit(this.getClass(), root.getClass(), Asset.Reader.class);
+		assets = new TreeMap<>();
+		assets.put("", root);
+		addFS(_apk, true);
+	}
+
+	public Asset root() {
+		return root;
+	}
+
+	public void add(String _pack) {
+		addFS(_pack, false);
+	}
+
+	public Asset get(String _name) {
+		return assets.get(_name);
+	}
+
+	public String[] list(String _name) {
+		return get(_name).list();
+	}
+
+	private Asset dirOf(String _filename, boolean _in_apk) {
+		int idx = _filename.lastIndexOf('/');
+		return (idx == -1) ? new Asset("", false) : new Asset(_filename.substring(idx + 1), _in_apk);
+	}
+	
+	private void addFS(String _filename, boolean _apk) {
+		try {
+			Log.i(TAG, "Add zip package to FS: " + _filename);
+			ZipFile zfp = new ZipFile(_filename);
+			for (ZipEntry z : Collections.list(zfp.entries())) {
+				if (_apk && !z.getName().startsWith(asset_root)) continue;
+				addAsset(new Asset(z, zfp, _apk));
+			}
+			Log.i(TAG, "Add zip package to FS is completed");
+		}
+		catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+	}
+
+	private void addAsset(Asset a) {
+		Asset parent = root;
+		int start = 0;
+		String path = a.getPath();
+
+		while (true) {
+			int end = path.indexOf('/', start);
+			if (end == -1) {
+				parent.attach(a);
+				assets.put(path, a);
+				return;
+			}
+			String name = path.substring(start, end);
+			Asset child = parent.get(name);
+			if (child == null) {
+				child = new Asset(path.substring(0, end), false);
+				parent.attach(child);
+				assets.put(path.substring(0, end), child);
+			}
+			parent = child;
+			start = end + 1;
+		}
+	}
+
+	private native void NativeInit(Class owner, Class asset, Class reader);
+}
