@@ -96,6 +96,12 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
       getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
+    // The edit text starts in a layout of its own; showGL moves it beside the engine's view.
+    RelativeLayout layout = new RelativeLayout(this);
+    RBEditText text_field = new RBEditText(this);
+    layout.addView(text_field);
+    setContentView(layout);
+    setEditText(text_field);
     assets = new RBAssets(getApplicationInfo().sourceDir);
 
     net_receiver = new BroadcastReceiver() 

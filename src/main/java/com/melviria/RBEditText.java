@@ -1,0 +1,10 @@
+package com.melviria;
+
+import android.content.Context;
+import android.widget.EditText;
+
+public class RBEditText extends EditText {
+	public RBEditText(Context context) {
+		super(context);
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for AppLovin MAX (the 9.x API the code calls is not served): called members only.
+ */
+package com.applovin.mediation;
+
+public interface MaxAdViewAdListener extends MaxAdListener {
+	void onAdExpanded(MaxAd ad);
+
+	void onAdCollapsed(MaxAd ad);
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for AppLovin MAX (the 9.x API the code calls is not served): called members only.
+ */
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}
