@@ -453,7 +453,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity
 							{
 								if(_show_no_restore)
 								{
-									showNoItemsRestored();
+									runOnUiThread(() -> showNoItemsRestored());
 								}
 							}
 
