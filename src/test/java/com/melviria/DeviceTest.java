@@ -116,7 +116,7 @@ public class DeviceTest extends GameTest {
 		assertEquals(35, activity.getSDKVer());
 		assertEquals("", activity.getCmd());
 		assertTrue(activity.getNativeMemory() > 0);
-		for (int i = 0; i < 500 && activity.getADID() == null; i++) Thread.sleep(10);
+		await(() -> activity.getADID() != null);
 		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), activity.getADID());
 	}
 

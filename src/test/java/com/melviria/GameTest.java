@@ -1,5 +1,6 @@
 package com.melviria;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import com.android.vending.billing.InAppBillingService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,5 +56,11 @@ public abstract class GameTest {
 		List<String> calls = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("rb-game")) calls.add(item.msg);
 		return calls;
+	}
+
+	// Waits up to 5 s for a result that another thread brings.
+	protected static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+		assertTrue(engine().toString(), done.getAsBoolean());
 	}
 }

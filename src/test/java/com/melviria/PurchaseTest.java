@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,11 +89,6 @@ public class PurchaseTest extends GameTest {
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("gpb", 0);
-	}
-
-	static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
-		assertTrue(engine().toString(), done.getAsBoolean());
 	}
 
 	static void await(String call) throws Exception {
