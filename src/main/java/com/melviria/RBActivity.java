@@ -258,10 +258,10 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
     } 
     else 
     {
-      skip_next_sym = true;
       String sym = s.toString();
       if (!sym.isEmpty()) 
       {
+        skip_next_sym = true;
         PutChar(sym.charAt(0));
         edittext.setText("");
       }
@@ -426,7 +426,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
                 }
               }
             }
-            return true;
+            return action == AccessibilityNodeInfo.ACTION_SET_TEXT || super.performAccessibilityAction(host, action, arguments);
           }
         });
       }

@@ -87,6 +87,7 @@ public class RBAppLovinActivity extends RBFlurryActivity {
         public void onAdDisplayFailed(final MaxAd ad, final int errorCode) {
 			Log.d(TAG, "Interstitial onAdDisplayFailed");
 			interstitialAd.loadAd();
+			InterstitialFinished(false);
         }
 	}
 
@@ -267,6 +268,8 @@ public class RBAppLovinActivity extends RBFlurryActivity {
 			bannerAd.loadAd();
 
 			bannerAd.setVisibility(View.INVISIBLE);
+			// a scale the engine set before the banner existed
+			if (scale != 0) SetBannerScaleAppLovin(scale);
 		}
 	}
 
@@ -391,26 +394,24 @@ public class RBAppLovinActivity extends RBFlurryActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				do {
-					Log.d(TAG, "Try to set a scale.");
-					if (initialized && (bannerAd != null)) {
-						switch (Position.valueOf(position)) {
-							case LEFT:
-							case RIGHT:
-							case BOTTOM:
-								bannerAd.setPivotX(bannerAd.getWidth() * 0.5f);
-								bannerAd.setPivotY(bannerAd.getHeight());
-								break;
-							case TOP:
-								bannerAd.setPivotX(bannerAd.getWidth() * 0.5f);
-								bannerAd.setPivotY(0);
-								break;
-						}
-
-						bannerAd.setScaleX(activity.scale);
-						bannerAd.setScaleY(activity.scale);
+				Log.d(TAG, "Try to set a scale.");
+				if (initialized && (bannerAd != null)) {
+					switch (Position.valueOf(position)) {
+						case LEFT:
+						case RIGHT:
+						case BOTTOM:
+							bannerAd.setPivotX(bannerAd.getWidth() * 0.5f);
+							bannerAd.setPivotY(bannerAd.getHeight());
+							break;
+						case TOP:
+							bannerAd.setPivotX(bannerAd.getWidth() * 0.5f);
+							bannerAd.setPivotY(0);
+							break;
 					}
-				} while (!initialized);
+
+					bannerAd.setScaleX(activity.scale);
+					bannerAd.setScaleY(activity.scale);
+				}
 				Log.d(TAG,"Scale was setted.");
 			}
 		});

@@ -98,11 +98,12 @@ public class AdsTest extends GameTest {
 	}
 
 	@Test
-	public void aFailedRewardedDisplayIsNotComplete() throws Exception {
+	public void aFailedDisplayIsNotComplete() throws Exception {
 		RBAppsFlyerActivity activity = appLovin("unit", "BOTTOM");
 		ShadowLog.clear();
 		activity.new RBApplovinMaxRewardedAdListener().onAdDisplayFailed(null, -1);
-		assertEquals(Arrays.asList("VideoComplete(false)"), engine());
+		activity.new RBApplovinMaxAdListener().onAdDisplayFailed(null, -1);
+		assertEquals(Arrays.asList("VideoComplete(false)", "InterstitialFinished(false)"), engine());
 	}
 
 	@Test
@@ -120,6 +121,21 @@ public class AdsTest extends GameTest {
 		activity.SetBannerScaleAppLovin(0.5f);
 		assertEquals(0.5f, banner.getScaleX(), 0);
 		assertEquals(0.5f, banner.getScaleY(), 0);
+	}
+
+	@Test
+	public void aScaleSetBeforeTheBannerExistsIsAppliedToIt() throws Exception {
+		RBAppsFlyerActivity activity = start(RBAppsFlyerActivity.class).get();
+		// The engine's thread sets a scale before it asks for init, and one after, before the banner exists.
+		Thread engine = new Thread(() -> {
+			activity.SetBannerScaleAppLovin(0.5f);
+			activity.InitAppLovin("unit", "unit", "unit", "BOTTOM", false);
+			activity.SetBannerScaleAppLovin(2);
+		});
+		engine.start();
+		engine.join();
+		idle();
+		assertEquals(2, banner(activity).getScaleX(), 0);
 	}
 
 	@Test
