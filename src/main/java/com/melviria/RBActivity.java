@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
@@ -91,7 +92,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
     // of showGL's addContentView.
     getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    if ( Build.VERSION.SDK_INT >= 28 )
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
     {
       getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -132,9 +133,9 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Events with bit 0x1 set in their flags are not forwarded. Returning false leaves every event
+    // Events flagged FLAG_WOKE_HERE are not forwarded. Returning false leaves every event
     // to the default handling.
-    if ( (event.getFlags() & 1) == 0 )
+    if ( (event.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0 )
       Key(event);
     return false;
   }
@@ -142,7 +143,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) 
   {
-    if ( (event.getFlags() & 1) == 0 )
+    if ( (event.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0 )
       Key(event);
     return false;
   }
@@ -153,7 +154,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
     boolean retval = true;
     // From the edit text only Enter and Delete go to native code. Other keys return false, except
     // Back on key down, which hides the keyboard and is consumed.
-    if ( (event.getFlags() & 1) == 0 && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL) )
+    if ( (event.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0 && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL) )
     {
       Key(event);
       if (keyCode == KeyEvent.KEYCODE_ENTER) 
@@ -399,7 +400,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
       // On SDK 23 and lower, set-text actions are cut to the LengthFilter maximum. For example, a
       // max of 10 keeps the first 10 of 25 chars. With no LengthFilter the max stays 0 and the
       // text becomes empty.
-      if (Build.VERSION.SDK_INT <= 23) 
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) 
       {
         edittext.setAccessibilityDelegate(new View.AccessibilityDelegate() 
         {
@@ -422,7 +423,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
                 if (arguments.get(key) instanceof CharSequence && arguments.get(key) != null) 
                 {
                   arguments.putCharSequence(key,((CharSequence) arguments.get(key)).subSequence(0, Math.min(maxLength, ((CharSequence) arguments.get(key)).length())));
-                  edittext.setText((CharSequence) arguments.getCharSequence(key));
+                  edittext.setText(arguments.getCharSequence(key));
                 }
               }
             }
@@ -432,7 +433,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
       }
       edittext.addTextChangedListener(this);
       edittext.setOnKeyListener(this);
-      edittext.setImeOptions(edittext.getImeOptions() | 0x10000000);    // EditorInfo.IME_FLAG_NO_EXTRACT_UI
+      edittext.setImeOptions(edittext.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     }
   }
 
@@ -450,13 +451,13 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
   {
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    double us_wide = (double) metrics.widthPixels / getDpi();
-    double us_tall = (double) metrics.heightPixels / getDpi();
+    double width_inches = (double) metrics.widthPixels / getDpi();
+    double height_inches = (double) metrics.heightPixels / getDpi();
     // The diagonal is in inches. For example, 1080x2340 px at 400 dpi gives 2.7 x 5.85, so about
     // 6.44, which is not over 6.5 and counts as a phone.
-    double our_diagonal = Math.sqrt(us_wide * us_wide + us_tall * us_tall);
+    double diagonal_inches = Math.sqrt(width_inches * width_inches + height_inches * height_inches);
 
-    return our_diagonal > getPhoneMaxScreenSize();
+    return diagonal_inches > getPhoneMaxScreenSize();
   }
 
   public String getOSVer() 
@@ -518,12 +519,12 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
         try 
         {
           Class<?> AdClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-          Method constructMethod = AdClass.getMethod( "getAdvertisingIdInfo", Context.class);
-          Object AdvertisingInfoObject = constructMethod.invoke(null, RBActivity.inst);
+          Method getAdvertisingIdInfoMethod = AdClass.getMethod( "getAdvertisingIdInfo", Context.class);
+          Object AdvertisingInfoObject = getAdvertisingIdInfoMethod.invoke(null, RBActivity.inst);
           Class AdInfoClass = AdvertisingInfoObject.getClass();
           Method isLimitAdTrackingEnabledMethod = AdInfoClass.getMethod("isLimitAdTrackingEnabled");
           Method getIdMethod = AdInfoClass.getMethod( "getId");
-          ((Boolean)isLimitAdTrackingEnabledMethod.invoke(AdvertisingInfoObject)).booleanValue();
+          isLimitAdTrackingEnabledMethod.invoke(AdvertisingInfoObject);
           m_adid = (String)getIdMethod.invoke(AdvertisingInfoObject);
         } 
         catch (Throwable t) 

@@ -65,7 +65,7 @@ public class DeviceTest extends GameTest {
 			activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1,
 					new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, 0, flags));
 		activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-		activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 0, 0, 0x1));
+		activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 0, 0, KeyEvent.FLAG_WOKE_HERE));
 		List<String> calls = engine();
 		assertEquals(3, calls.size());
 		assertTrue(calls.get(0).startsWith("Touch(") && calls.get(0).contains("flags=0x0"));
