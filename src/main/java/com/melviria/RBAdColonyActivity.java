@@ -42,14 +42,10 @@ public class RBAdColonyActivity extends RBFlurryActivity {
     }
   }
 
-  public void InitializeAdColony(String _store,String _app_id, String _zone) {
-    final String store = _store;
-    final String app_id = _app_id;
-    final String zone = _zone;
-
+  public void InitializeAdColony(final String _store, final String _app_id, final String _zone) {
     this.runOnUiThread(new Runnable() {
         public void run() {
-            InitializeOnUIThread(store, app_id, zone);
+            InitializeOnUIThread(_store, _app_id, _zone);
         }            
     });
   }

@@ -12,7 +12,7 @@ import com.microsoft.appcenter.utils.async.AppCenterConsumer;
 public class RBAppCenterActivity extends RBActivity {
 	private final String TAG = "RBAppCenterActivity";
 	private RBAppCenterActivity activity = null;
-	private String secret = new String();
+	private String secret = "";
 	private boolean for_store = false;
 	
 	@Override

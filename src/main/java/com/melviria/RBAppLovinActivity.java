@@ -223,9 +223,7 @@ public class RBAppLovinActivity extends RBFlurryActivity {
 	private int getBannerAdSize()
 	{
 		boolean isTablet = AppLovinSdkUtils.isTablet(this);
-		final int heightPx = AppLovinSdkUtils.dpToPx(this, isTablet ? 90 : 50);
-
-		return heightPx;
+		return AppLovinSdkUtils.dpToPx(this, isTablet ? 90 : 50);
 	}
 
 	private void createBannerAd() {

@@ -57,4 +57,4 @@ public class RBUnityAdsActivity extends RBAdColonyActivity {
   private native void VideoComplete(boolean completed);
 
   private native void PlatformInitUnityAds(Class activity_class);
-};
+}
