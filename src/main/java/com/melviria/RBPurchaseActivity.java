@@ -174,7 +174,7 @@ public class RBPurchaseActivity extends RBAppLovinActivity
 					if(result_inapp_is_supported != 0 && result_subs_is_supported != 0) 
 					{
 						Log.i(TAG, "Failed init purchase.");
-						Log.i(TAG, new StringBuilder().append("Service ").append(mService == null ? "null" : "initialized").toString());
+						Log.i(TAG, "Service " + (mService == null ? "null" : "initialized"));
 						if (mService != null) 
 						{
 							Log.i(TAG,"Billing response for inapp type = "+ result_inapp_is_supported);
@@ -257,8 +257,8 @@ public class RBPurchaseActivity extends RBAppLovinActivity
 	            
 	            Log.d(TAG, "StartPurchase: \n" +
 	            		"\tPackage name:   " + getPackageName() + "\n" +
-	            		"\tSku:            " + sku.toString() + "\n" +
-	            		"\tItemType:       " + item_type.toString()
+	            		"\tSku:            " + sku + "\n" +
+	            		"\tItemType:       " + item_type
 	            );
 	            
 				Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(),
